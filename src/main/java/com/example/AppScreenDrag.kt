@@ -1,0 +1,28 @@
+package com.example
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.unit.LayoutDirection
+
+suspend fun PointerInputScope.detectAppScreenDrag(
+    layoutDirection: LayoutDirection,
+    offsetXState: MutableState<Float>,
+    offsetYState: MutableState<Float>
+) {
+    // Consuming each change keeps other gesture handlers from also receiving this drag.
+    detectDragGestures { change, dragAmount ->
+        change.consume()
+        // In RTL layouts the horizontal drag amount is inverted.
+        val isRtl = layoutDirection == LayoutDirection.Rtl
+        // In RTL, a finger move of +10 px lowers offsetX by 10.
+        val newOffsetX = if (isRtl) {
+            offsetXState.value - dragAmount.x
+        } else {
+            offsetXState.value + dragAmount.x
+        }
+        offsetXState.value = newOffsetX
+        // Vertical movement is never mirrored.
+        offsetYState.value = offsetYState.value + dragAmount.y
+    }
+}
