@@ -11,4 +11,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "2.0";
   public static final String GEMINI_API_KEY = "YOUR_GEMINI_API_KEY";
   public static final String NODE_ENV = "production";
+  public static final String SITE_URL = "http://127.0.0.1:8000/";
+  public static final String UPDATE_URL = "http://127.0.0.1:8000/update.json";
 }
