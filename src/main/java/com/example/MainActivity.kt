@@ -22,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalLayoutDirection
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -51,18 +50,13 @@ class MainActivity : ComponentActivity() {
                 { versionName, downloadUrl, releaseNotes ->
                     runOnUiThread { updateState.value = listOf(versionName, downloadUrl, releaseNotes) }
                 },
-                {
-                    runOnUiThread {
-                        Toast.makeText(this, "بررسی به‌روزرسانی انجام نشد", Toast.LENGTH_SHORT).show()
-                    }
-                }
+                { runOnUiThread { Toast.makeText(this, "بررسی به‌روزرسانی انجام نشد", Toast.LENGTH_SHORT).show() } }
             )
         }
 
         setContent {
             val layoutDirection = LocalLayoutDirection.current
-            val white = TextStyle(color = Color.White)
-            val blue = Color(0xFF1565C0)
+            val blue = Color(0xFF90CAF9)
             Box(Modifier.fillMaxSize()) {
                 AndroidView({ context ->
                     SwipeRefreshLayout(context).apply {
@@ -78,16 +72,12 @@ class MainActivity : ComponentActivity() {
                     }
                 }, Modifier.fillMaxSize())
                 if (isLoadingState.value) {
-                    BasicText("در حال بارگذاری ${loadingProgressState.value}٪", Modifier.fillMaxWidth().background(blue), style = white)
+                    BasicText("در حال بارگذاری ${loadingProgressState.value}٪", Modifier.fillMaxWidth().background(blue))
                 }
                 if (isOfflineState.value) {
                     Column(Modifier.fillMaxSize().background(Color.White).padding(32.dp)) {
                         BasicText("اتصال به اینترنت برقرار نیست")
-                        BasicText(
-                            "تلاش دوباره",
-                            Modifier.padding(vertical = 16.dp).background(blue).clickable { webView.reload() }.padding(12.dp),
-                            style = white
-                        )
+                        BasicText("تلاش دوباره", Modifier.background(blue).clickable { webView.reload() }.padding(12.dp))
                     }
                 }
                 val lastSavedReaderPage = lastSavedReaderPageState.value
@@ -96,23 +86,17 @@ class MainActivity : ComponentActivity() {
                         "ادامه مطالعه",
                         Modifier.align(Alignment.BottomCenter).padding(32.dp)
                             .offset { IntOffset(offsetXState.value.roundToInt(), offsetYState.value.roundToInt()) }
-                            .background(Color(0xFF00796B)).clickable { webView.loadUrl(lastSavedReaderPage) }
+                            .background(Color(0xFF80CBC4)).clickable { webView.loadUrl(lastSavedReaderPage) }
                             .pointerInput(layoutDirection) { detectAppScreenDrag(layoutDirection, offsetXState, offsetYState) }
-                            .padding(12.dp),
-                        style = white
+                            .padding(12.dp)
                     )
                 }
                 updateState.value?.let { (versionName, downloadUrl, releaseNotes) ->
                     Column(Modifier.fillMaxWidth().background(Color(0xFFFFF59D)).padding(12.dp)) {
                         BasicText("نسخهٔ جدید $versionName")
                         BasicText(releaseNotes)
-                        BasicText(
-                            "دانلود",
-                            Modifier.background(blue).clickable {
-                                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)))
-                            }.padding(12.dp),
-                            style = white
-                        )
+                        val download = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))
+                        BasicText("دانلود", Modifier.background(blue).clickable { startActivity(download) }.padding(12.dp))
                     }
                 }
             }

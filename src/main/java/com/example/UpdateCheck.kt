@@ -10,13 +10,11 @@ fun checkForUpdate(
     onUpdateNeeded: (String, String, String) -> Unit,
     onCheckFailed: () -> Unit
 ) {
-    // The update address answers with the latest release as JSON: versionCode, versionName,
-    // downloadUrl and releaseNotes.
     val body = try {
         val connection = URL(updateUrl).openConnection() as HttpURLConnection
         connection.connectTimeout = 4000
         connection.readTimeout = 4000
-        if (connection.responseCode == 200) connection.inputStream.bufferedReader().readText() else ""
+        connection.inputStream.bufferedReader().readText()
     } catch (e: IOException) {
         reportCheckFailedAgain(onCheckFailed)
         return

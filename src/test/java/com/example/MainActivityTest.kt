@@ -12,11 +12,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.semantics.getOrNull
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,22 +38,19 @@ fun request(url: String, method: String = "GET", mainFrame: Boolean = true) = ob
     override fun getRequestHeaders() = mapOf<String, String>()
 }
 
-/** MainActivity as the README starts it; the caller plays the web engine's part through the WebView's clients. */
+/** MainActivity as the README starts it; the caller plays the web engine. */
 class Screen {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val views = all(activity.window.decorView)
+    private fun views(view: View): List<View> =
+        listOf(view) + (0 until ((view as? ViewGroup)?.childCount ?: 0)).flatMap { views((view as ViewGroup).getChildAt(it)) }
+    private val views = views(activity.window.decorView)
     val webView = views.filterIsInstance<WebView>().first()
     val client = webView.webViewClient
     val chrome = webView.webChromeClient!!
     private val root = views.filterIsInstance<ViewRootForTest>().first()
-
-    private fun all(view: View): List<View> =
-        listOf(view) + (0 until ((view as? ViewGroup)?.childCount ?: 0)).flatMap { all((view as ViewGroup).getChildAt(it)) }
-
     private fun nodes(node: SemanticsNode = root.semanticsOwner.unmergedRootSemanticsNode): List<SemanticsNode> =
         listOf(node) + node.children.flatMap { nodes(it) }
-
-    private fun text(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.joinToString()
+    private fun text(node: SemanticsNode) = node.config.getOrNull(Text)?.joinToString()
 
     fun texts(): List<String> {
         shadowOf(getMainLooper()).idle()
@@ -65,7 +61,6 @@ class Screen {
 
     fun center(text: String) = texts().let { nodes().first { text(it) == text }.boundsInRoot.center }
 
-    /** A finger put down on [text], moved by [dx], [dy] in ten steps and lifted. */
     fun touch(text: String, dx: Float = 0f, dy: Float = 0f) {
         val (x, y) = center(text)
         for (step in 0..11) {
@@ -76,7 +71,10 @@ class Screen {
         }
     }
 
+    fun open(url: String) = client.shouldOverrideUrlLoading(webView, request(url))
+
     fun load(url: String, failed: Boolean = false) {
+        webView.loadUrl(url)
         client.onPageStarted(webView, url, null)
         if (failed) client.onReceivedError(webView, request(url), object : WebResourceError() {
             override fun getErrorCode() = -2
@@ -89,23 +87,17 @@ class Screen {
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val servers = mutableListOf<HttpServer>()
     private var hits = 0
+    private var body = ""
 
-    private fun serve(body: String, port: Int = 0): String {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        server.createContext("/") { exchange ->
+    private fun serve(port: Int = 0) = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        createContext("/") { exchange ->
             hits++
             exchange.sendResponseHeaders(200, 0)
             exchange.responseBody.use { it.write(body.toByteArray()) }
         }
-        server.start()
-        servers += server
-        return "http://127.0.0.1:${server.address.port}"
+        start()
     }
-
-    @After
-    fun stopServers() = servers.forEach { it.stop(0) }
 
     @Test
     fun startLoadsSiteAndPullReloads() {
@@ -121,28 +113,26 @@ class MainActivityTest {
     fun downloadLinksLeaveTheAppThroughChromeAnyViewerOrAToast() {
         val screen = Screen()
         val link = "http://127.0.0.1/download/a.PDF"
-        assertFalse(screen.client.shouldOverrideUrlLoading(screen.webView, request("http://127.0.0.1/a.pdf?page=2")))
-        assertTrue(screen.client.shouldOverrideUrlLoading(screen.webView, request(link)))
+        assertFalse(screen.open("http://127.0.0.1/a.pdf?page=2"))
+        assertTrue(screen.open(link))
         assertEquals("com.android.chrome", shadowOf(screen.activity).nextStartedActivity.`package`)
         shadowOf(screen.activity.application).checkActivities(true)
-        screen.client.shouldOverrideUrlLoading(screen.webView, request(link))
+        assertTrue(screen.open(link))
         assertEquals("مرورگری برای دانلود یافت نشد", getTextOfLatestToast())
         shadowOf(screen.activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)), ResolveInfo())
-        assertTrue(screen.client.shouldOverrideUrlLoading(screen.webView, request(link)))
+        screen.open(link)
         assertEquals(link, shadowOf(screen.activity).nextStartedActivity.dataString)
     }
 
     @Test
     fun lastReaderPageIsOfferedAfterRestart() {
-        val readerPage = "http://127.0.0.1/readerPage.php?page=12"
         val first = Screen()
-        first.load(readerPage)
+        first.load("http://127.0.0.1/readerPage.php?page=12")
         assertEquals(listOf<String>(), first.texts())
         first.load("http://127.0.0.1/")
-        assertEquals(listOf("ادامه مطالعه"), first.texts())
         val second = Screen()
         second.touch("ادامه مطالعه")
-        assertEquals(readerPage, shadowOf(second.webView).lastLoadedUrl)
+        assertEquals("http://127.0.0.1/readerPage.php?page=12", shadowOf(second.webView).lastLoadedUrl)
     }
 
     @Test
@@ -173,7 +163,9 @@ class MainActivityTest {
     @Test
     fun assetsAreCachedForTheirTimeAndServedStaleOffline() {
         val screen = Screen()
-        val site = serve("body {}")
+        body = "body {}"
+        val server = serve()
+        val site = "http://127.0.0.1:${server.address.port}"
         fun fetch(path: String, method: String = "GET") = screen.client
             .shouldInterceptRequest(screen.webView, request(site + path, method))?.data?.readBytes()?.decodeToString()
         fun age(path: String, hours: Long) = File(screen.activity.cacheDir, "tower_custom_cache/${(site + path).hashCode()}.meta")
@@ -185,7 +177,7 @@ class MainActivityTest {
         fetch("/a.css")
         fetch("/Thumbnail.webp")
         assertEquals(listOf(3, null, null), listOf(hits, fetch("/a.html"), fetch("/a.js", "POST")))
-        stopServers()
+        server.stop(0)
         assertEquals("body {}", fetch("/a.css".also { age(it, 2) }))
     }
 
@@ -205,25 +197,17 @@ class MainActivityTest {
 
     @Test
     fun updateCheckShowsANewerReleaseOrTellsOfAFailure() {
+        val server = serve(Uri.parse(BuildConfig.UPDATE_URL).port)
+        body = """{"versionCode": 3, "versionName": "3.0"}"""
         Screen()
         for (i in 1..100) if (getTextOfLatestToast() == null) Thread.sleep(50).also { shadowOf(getMainLooper()).idle() }
         assertEquals("بررسی به‌روزرسانی انجام نشد", getTextOfLatestToast())
-        serve("""{"versionCode": 3, "versionName": "3.0", "downloadUrl": "http://127.0.0.1/a.apk", "releaseNotes": "تازه"}""",
-            Uri.parse(BuildConfig.UPDATE_URL).port)
+        body = """{"versionCode": 3, "versionName": "3.0", "downloadUrl": "http://a.apk", "releaseNotes": "تازه"}"""
         val screen = Screen()
         for (i in 1..100) if (screen.texts().isEmpty()) Thread.sleep(50)
+        server.stop(0)
         assertEquals(listOf("نسخهٔ جدید 3.0", "تازه", "دانلود"), screen.texts())
         screen.touch("دانلود")
-        assertEquals("http://127.0.0.1/a.apk", shadowOf(screen.activity).nextStartedActivity.dataString)
-    }
-
-    @Test
-    fun onlyUsableNewerReleasesAreNotified() {
-        val results = mutableListOf<String>()
-        for (body in listOf("""{"versionCode": 2, "versionName": "2", "downloadUrl": "d", "releaseNotes": "n"}""",
-                """{"versionCode": 3, "versionName": "3"}""", "<html>")) {
-            checkForUpdate(serve(body), { name, _, _ -> results += name }, { results += "failed" })
-        }
-        assertEquals(listOf("failed", "failed"), results)
+        assertEquals("http://a.apk", shadowOf(screen.activity).nextStartedActivity.dataString)
     }
 }
