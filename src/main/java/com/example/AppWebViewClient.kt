@@ -125,7 +125,7 @@ class AppWebViewClient(
         // Returning null hands the request back to the WebView. Only GETs are cached.
         if (method != "GET") return null
         val isCss = urlString.contains(".css", ignoreCase = true)
-        val isJs = urlString.contains(".js", ignoreCase = true)
+        val isJs = resource.url?.path?.endsWith(".js", ignoreCase = true) == true
         val isThumbnail = urlString.contains("Thumbnail.webp", ignoreCase = true)
 
         if (!isCss && !isJs && !isThumbnail) return null
@@ -179,13 +179,14 @@ class AppWebViewClient(
                     else -> "image/webp"
                 }
                 val encoding = connection.contentEncoding ?: "UTF-8"
-                val bytes = connection.inputStream.readBytes()
+                val bytes = connection.inputStream.use { it.readBytes() }
                 // The body is written to the cache before the timestamp. The timestamp restarts
                 // the TTL.
                 cacheFile.writeBytes(bytes)
                 metaFile.writeText(System.currentTimeMillis().toString())
                 return WebResourceResponse(mime, encoding, ByteArrayInputStream(bytes))
             }
+            connection.disconnect()
         } catch (e: IOException) {
             // Offline fallback: serve a stale cached copy if one exists
             if (cacheFile.exists() && cacheFile.length() > 0) {
