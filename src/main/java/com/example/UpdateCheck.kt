@@ -14,7 +14,7 @@ fun checkForUpdate(
         val connection = URL(updateUrl).openConnection() as HttpURLConnection
         connection.connectTimeout = 4000
         connection.readTimeout = 4000
-        connection.inputStream.bufferedReader().readText()
+        connection.inputStream.bufferedReader().use { it.readText() }
     } catch (e: IOException) {
         reportCheckFailedAgain(onCheckFailed)
         return
