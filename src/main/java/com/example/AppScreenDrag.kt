@@ -16,12 +16,11 @@ suspend fun PointerInputScope.detectAppScreenDrag(
         // In RTL layouts the horizontal drag amount is inverted.
         val isRtl = layoutDirection == LayoutDirection.Rtl
         // In RTL, a finger move of +10 px lowers offsetX by 10.
-        val newOffsetX = if (isRtl) {
+        offsetXState.value = if (isRtl) {
             offsetXState.value - dragAmount.x
         } else {
             offsetXState.value + dragAmount.x
         }
-        offsetXState.value = newOffsetX
         // Vertical movement is never mirrored.
         offsetYState.value = offsetYState.value + dragAmount.y
     }
