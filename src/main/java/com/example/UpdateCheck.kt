@@ -16,7 +16,7 @@ fun checkForUpdate(
         connection.readTimeout = 4000
         connection.inputStream.bufferedReader().use { it.readText() }
     } catch (e: IOException) {
-        reportCheckFailedAgain(onCheckFailed)
+        reportCheckFailed(onCheckFailed)
         return
     }
     try {
